@@ -1,0 +1,46 @@
+package ph.teldanix.ui.whatsapp;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.HashMap;
+
+/**
+ * Read-only access to the settings row written by SettingsDialog.
+ */
+public class SettingsManager {
+    private Connection connect() {
+        Connection conn = null;
+        try {
+            conn = DriverManager.getConnection("jdbc:sqlite:resources/whatsapp.db");
+        } catch (SQLException e) {
+            System.out.println(e.getMessage());
+        }
+        return conn;
+    }
+
+    /**
+     * Returns an empty map when the row is missing or the query fails, for example before the
+     * settings table exists. Keys that are present may still map to null.
+     */
+    public HashMap<String, String> loadSettings() {
+        HashMap<String, String> settingsMap = new HashMap<>();
+        String sql = "SELECT purchase_code, host, port, ngrok_token, ngrok_server FROM settings WHERE id = 1";
+        try (Connection conn = connect();
+             Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery(sql)) {
+            if (rs.next()) {
+                settingsMap.put("purchase_code", rs.getString("purchase_code"));
+                settingsMap.put("host", rs.getString("host"));
+                settingsMap.put("port", rs.getString("port"));
+                settingsMap.put("ngrok_token", rs.getString("ngrok_token"));
+                settingsMap.put("ngrok_server", rs.getString("ngrok_server"));
+            }
+        } catch (SQLException e) {
+            System.out.println(e.getMessage());
+        }
+        return settingsMap;
+    }
+}
