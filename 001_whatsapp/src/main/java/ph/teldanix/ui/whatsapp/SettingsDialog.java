@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -31,6 +32,12 @@ public class SettingsDialog extends JDialog {
     private JTextField portField;
     private JTextField ngrokTokenField;
     private JTextField ngrokServerField;
+    private JCheckBox autoreadCheckBox;
+    private JTextField proxyHostField;
+    private JTextField proxyPortField;
+    private JTextField proxyProtocolField;
+    private JTextField proxyUsernameField;
+    private JTextField proxyPasswordField;
     private JButton saveButton;
 
     /**
@@ -56,8 +63,9 @@ public class SettingsDialog extends JDialog {
      * Create the settings table if it does not already exist.
      */
     private void createSettingsTable() {
-        // The table holds a single row, always written and read with id 1. Every column is TEXT,
-        // so the port is stored as typed and never checked as a number.
+        // The table holds a single row, always written and read with id 1. Every column but
+        // autoread is TEXT, so the ports are stored as typed and never checked as numbers;
+        // autoread is INTEGER because SettingsManager reads it with getInt.
         String sql = "CREATE TABLE IF NOT EXISTS settings (\n"
                    + " id INTEGER PRIMARY KEY,\n"
                    + " purchase_code TEXT,\n"
@@ -65,7 +73,13 @@ public class SettingsDialog extends JDialog {
                    + " host TEXT,\n"
                    + " port TEXT,\n"
                    + " ngrok_token TEXT,\n"
-                   + " ngrok_server TEXT\n"
+                   + " ngrok_server TEXT,\n"
+                   + " autoread INTEGER,\n"
+                   + " proxy_host TEXT,\n"
+                   + " proxy_port TEXT,\n"
+                   + " proxy_protocol TEXT,\n"
+                   + " proxy_username TEXT,\n"
+                   + " proxy_password TEXT\n"
                    + ");";
 
         try (Connection conn = connect();
@@ -83,8 +97,8 @@ public class SettingsDialog extends JDialog {
     private void saveSettings() {
         // INSERT OR REPLACE keyed on id 1 overwrites the one settings row, so repeated saves never
         // add rows. Every field is written, and an empty field is stored as an empty string, not
-        // as NULL.
-        String sql = "INSERT OR REPLACE INTO settings (id, purchase_code, secret, host, port, ngrok_token, ngrok_server) VALUES (1, ?, ?, ?, ?, ?, ?)";
+        // as NULL; autoread is stored as 1 or 0.
+        String sql = "INSERT OR REPLACE INTO settings (id, purchase_code, secret, host, port, ngrok_token, ngrok_server, autoread, proxy_host, proxy_port, proxy_protocol, proxy_username, proxy_password) VALUES (1, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
         try (Connection conn = connect();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
@@ -94,6 +108,12 @@ public class SettingsDialog extends JDialog {
             pstmt.setString(4, portField.getText());
             pstmt.setString(5, ngrokTokenField.getText());
             pstmt.setString(6, ngrokServerField.getText());
+            pstmt.setInt(7, autoreadCheckBox.isSelected() ? 1 : 0);
+            pstmt.setString(8, proxyHostField.getText());
+            pstmt.setString(9, proxyPortField.getText());
+            pstmt.setString(10, proxyProtocolField.getText());
+            pstmt.setString(11, proxyUsernameField.getText());
+            pstmt.setString(12, proxyPasswordField.getText());
             pstmt.executeUpdate();
         } catch (SQLException e) {
             System.out.println(e.getMessage());
@@ -107,14 +127,14 @@ public class SettingsDialog extends JDialog {
      * Load settings from the database.
      */
     private void loadSettings() {
-        String sql = "SELECT purchase_code, secret, host, port, ngrok_token, ngrok_server FROM settings WHERE id = 1";
+        String sql = "SELECT purchase_code, secret, host, port, ngrok_token, ngrok_server, autoread, proxy_host, proxy_port, proxy_protocol, proxy_username, proxy_password FROM settings WHERE id = 1";
 
         try (Connection conn = connect();
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {
 
-            // On a fresh database there is no row, so the fields stay empty. A NULL column comes
-            // back as null and clears its field.
+            // On a fresh database there is no row, so the fields stay empty and autoread stays
+            // ticked. A NULL column comes back as null and clears its field.
             if (rs.next()) {
                 purchaseCodeField.setText(rs.getString("purchase_code"));
                 secretKeyField.setText(rs.getString("secret"));
@@ -122,6 +142,12 @@ public class SettingsDialog extends JDialog {
                 portField.setText(rs.getString("port"));
                 ngrokTokenField.setText(rs.getString("ngrok_token"));
                 ngrokServerField.setText(rs.getString("ngrok_server"));
+                autoreadCheckBox.setSelected(rs.getInt("autoread") == 1);
+                proxyHostField.setText(rs.getString("proxy_host"));
+                proxyPortField.setText(rs.getString("proxy_port"));
+                proxyProtocolField.setText(rs.getString("proxy_protocol"));
+                proxyUsernameField.setText(rs.getString("proxy_username"));
+                proxyPasswordField.setText(rs.getString("proxy_password"));
             }
 
         } catch (SQLException e) {
@@ -136,7 +162,7 @@ public class SettingsDialog extends JDialog {
     public SettingsDialog(JFrame parent) {
         // Modal, so setVisible(true) in the caller blocks until this dialog is disposed.
         super(parent, "Settings", true);  // Make it a modal dialog
-        setSize(400, 300);
+        setSize(400, 480);
         ((JComponent) getContentPane()).setBorder(new EmptyBorder(10, 10, 10, 10));  // Add padding
         setLayout(new BorderLayout());
         setLocationRelativeTo(parent);  // Set the position relative to the parent frame
@@ -149,6 +175,13 @@ public class SettingsDialog extends JDialog {
         portField = new JTextField();
         ngrokTokenField = new JTextField();
         ngrokServerField = new JTextField();
+        // Ticked until a row is saved, as the launcher takes a missing autoread as on.
+        autoreadCheckBox = new JCheckBox("", true);
+        proxyHostField = new JTextField();
+        proxyPortField = new JTextField();
+        proxyProtocolField = new JTextField();
+        proxyUsernameField = new JTextField();
+        proxyPasswordField = new JTextField();
         saveButton = new JButton("Save");
 
         // Create the settings table in the SQLite database
@@ -180,6 +213,18 @@ public class SettingsDialog extends JDialog {
         fieldsPanel.add(new JLabel("Ngrok Token (Optional):"), c);
         c.gridy = 5;
         fieldsPanel.add(new JLabel("Ngrok Server (Optional):"), c);
+        c.gridy = 6;
+        fieldsPanel.add(new JLabel("Auto Read:"), c);
+        c.gridy = 7;
+        fieldsPanel.add(new JLabel("Proxy Host (Optional):"), c);
+        c.gridy = 8;
+        fieldsPanel.add(new JLabel("Proxy Port (Optional):"), c);
+        c.gridy = 9;
+        fieldsPanel.add(new JLabel("Proxy Protocol (Optional):"), c);
+        c.gridy = 10;
+        fieldsPanel.add(new JLabel("Proxy Username (Optional):"), c);
+        c.gridy = 11;
+        fieldsPanel.add(new JLabel("Proxy Password (Optional):"), c);
 
         // Add text fields to the right column
         c.anchor = GridBagConstraints.EAST;
@@ -197,6 +242,18 @@ public class SettingsDialog extends JDialog {
         fieldsPanel.add(ngrokTokenField, c);
         c.gridy = 5;
         fieldsPanel.add(ngrokServerField, c);
+        c.gridy = 6;
+        fieldsPanel.add(autoreadCheckBox, c);
+        c.gridy = 7;
+        fieldsPanel.add(proxyHostField, c);
+        c.gridy = 8;
+        fieldsPanel.add(proxyPortField, c);
+        c.gridy = 9;
+        fieldsPanel.add(proxyProtocolField, c);
+        c.gridy = 10;
+        fieldsPanel.add(proxyUsernameField, c);
+        c.gridy = 11;
+        fieldsPanel.add(proxyPasswordField, c);
 
         // Add fields panel to the dialog
         add(fieldsPanel, BorderLayout.CENTER);
