@@ -466,7 +466,9 @@ public class WhatsApp extends JFrame {
                             // Lines that are blank after removing color codes and trimming are
                             // dropped, so they neither show up nor count as the first output.
                             String cleanLine = removeAnsiCodes(finalLine).trim();
-                            if (!cleanLine.isEmpty()) {
+                            // Once Stop has disabled its button, a stopped server's last lines are
+                            // dropped, so they cannot set "Status: Running" again.
+                            if (!cleanLine.isEmpty() && stopButton.isEnabled()) {
                                 // First non-empty output line marks the server as running
                                 if (!processStarted) {
                                     processStarted = true;
@@ -483,6 +485,10 @@ public class WhatsApp extends JFrame {
                 final int finalExitCode = exitCode;
                 
                 SwingUtilities.invokeLater(() -> {
+                    // Stop has already reported a server that it ended.
+                    if (!stopButton.isEnabled()) {
+                        return;
+                    }
                     addLineToOutput("----------------------------------------");
                     addLineToOutput("Process exited with code: " + finalExitCode);
                     
@@ -502,6 +508,11 @@ public class WhatsApp extends JFrame {
 
             } catch (IOException e) {
                 SwingUtilities.invokeLater(() -> {
+                    // Stopping a server closes its output stream, which ends the read above with
+                    // an IOException; Stop has already reported that end.
+                    if (!stopButton.isEnabled()) {
+                        return;
+                    }
                     showError("start server process", e);
                     addLineToOutput("ERROR: " + e.getMessage());
                     statusLabel.setText("Status: Error");
@@ -595,8 +606,9 @@ public class WhatsApp extends JFrame {
             // Add the line with newline
             doc.insertString(doc.getLength(), line + "\n", null);
             
-            // Limit buffer size - remove oldest lines if exceeding MAX_CONSOLE_LINES
-            int lineCount = doc.getDefaultRootElement().getElementCount();
+            // Limit buffer size - remove oldest lines if exceeding MAX_CONSOLE_LINES. The text ends
+            // with a newline, so the last element is an empty line that is not counted.
+            int lineCount = doc.getDefaultRootElement().getElementCount() - 1;
             if (lineCount > MAX_CONSOLE_LINES) {
                 int endOffset = doc.getDefaultRootElement().getElement(lineCount - MAX_CONSOLE_LINES).getStartOffset();
                 doc.remove(0, endOffset);
