@@ -21,6 +21,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.EmptyBorder;
@@ -44,19 +45,12 @@ public class SettingsDialog extends JDialog {
      * Connect to a SQLite database.
      * @return the Connection object
      */
-    private Connection connect() {
+    private Connection connect() throws SQLException {
         // SQLite connection string
         String url = "jdbc:sqlite:resources/local.db";
-        // Returns null when the driver cannot open the file, so the try-with-resources blocks
-        // below throw NullPointerException on conn.createStatement(), and their SQLException
-        // handlers do not catch it.
-        Connection conn = null;
-        try {
-            conn = DriverManager.getConnection(url);
-        } catch (SQLException e) {
-            System.out.println(e.getMessage());
-        }
-        return conn;
+        // A file that the driver cannot open throws here, so the SQLException handlers below
+        // print it and the dialog still opens.
+        return DriverManager.getConnection(url);
     }
 
     /**
@@ -117,6 +111,10 @@ public class SettingsDialog extends JDialog {
             pstmt.executeUpdate();
         } catch (SQLException e) {
             System.out.println(e.getMessage());
+            // A failed write keeps the dialog open with the user's input, and says so.
+            JOptionPane.showMessageDialog(this, "Failed to save settings:\n" + e.getMessage(),
+                    "Error", JOptionPane.ERROR_MESSAGE);
+            return;
         }
 
         // Close the dialog after saving

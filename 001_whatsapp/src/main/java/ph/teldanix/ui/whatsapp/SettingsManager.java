@@ -10,19 +10,14 @@ import java.util.HashMap;
 public class SettingsManager {
 
     /**
-     * Returns null when the connection cannot be opened, after printing the driver's message.
+     * Throws the driver's SQLException when the connection cannot be opened, so loadSettings
+     * prints it and returns its empty map.
      */
-    private Connection connect() {
+    private Connection connect() throws SQLException {
         // The relative path resolves against the process working directory, not the class
         // location.
         String url = "jdbc:sqlite:resources/local.db";
-        Connection conn = null;
-        try {
-            conn = DriverManager.getConnection(url);
-        } catch (SQLException e) {
-            System.out.println(e.getMessage());
-        }
-        return conn;
+        return DriverManager.getConnection(url);
     }
 
     /**

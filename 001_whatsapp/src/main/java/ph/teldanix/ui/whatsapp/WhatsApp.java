@@ -104,6 +104,11 @@ public class WhatsApp extends JFrame {
     private final String appTitle = "WhatsApp Launcher";
     private volatile Process process;
     private volatile boolean processStarted;
+    /**
+     * The worker thread of the current start. Stop clears it and the next start replaces it, so
+     * the worker of an ended start neither reports to the window nor clears a later start's fields.
+     */
+    private volatile Thread serverThread;
     private TrayIcon cachedTrayIcon;
 
     /**
@@ -433,6 +438,7 @@ public class WhatsApp extends JFrame {
 
         // Start process in background thread
         Thread terminalThread = new Thread(() -> {
+            Thread worker = Thread.currentThread();
             try {
                 ProcessBuilder processBuilder = new ProcessBuilder(command);
                 // Standard error is merged into standard output, so one reader drains both streams
@@ -441,11 +447,15 @@ public class WhatsApp extends JFrame {
                 processBuilder.directory(new File(System.getProperty("user.dir")));
 
                 // The field is written from this worker thread and read from the event thread,
-                // which is why it is declared volatile.
-                process = processBuilder.start();
+                // which is why it is declared volatile. Stop may clear it, and a later start
+                // replace it, while this worker still reads its own process.
+                Process started = processBuilder.start();
+                process = started;
                 
                 // Show startup message
                 SwingUtilities.invokeLater(() -> {
+                    // Stop is enabled only now, so it always finds the process it has to end.
+                    stopButton.setEnabled(true);
                     addLineToOutput("Starting WhatsApp server...");
                     // Credentials are masked before display so the console, copy and export never
                     // show the key, purchase code or proxy password.
@@ -454,7 +464,7 @@ public class WhatsApp extends JFrame {
                 });
 
                 try (BufferedReader bufferedReader = new BufferedReader(
-                        new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                        new InputStreamReader(started.getInputStream(), StandardCharsets.UTF_8))) {
                     String line;
                     // The loop ends only when the output stream closes, which normally happens
                     // when the process exits or is stopped.
@@ -466,9 +476,9 @@ public class WhatsApp extends JFrame {
                             // Lines that are blank after removing color codes and trimming are
                             // dropped, so they neither show up nor count as the first output.
                             String cleanLine = removeAnsiCodes(finalLine).trim();
-                            // Once Stop has disabled its button, a stopped server's last lines are
-                            // dropped, so they cannot set "Status: Running" again.
-                            if (!cleanLine.isEmpty() && stopButton.isEnabled()) {
+                            // Once Stop or a later start has taken over, a stopped server's last
+                            // lines are dropped, so they cannot set "Status: Running" again.
+                            if (!cleanLine.isEmpty() && serverThread == worker) {
                                 // First non-empty output line marks the server as running
                                 if (!processStarted) {
                                     processStarted = true;
@@ -481,12 +491,13 @@ public class WhatsApp extends JFrame {
                 }
 
                 // Process has ended
-                int exitCode = process.waitFor();
+                int exitCode = started.waitFor();
                 final int finalExitCode = exitCode;
                 
                 SwingUtilities.invokeLater(() -> {
-                    // Stop has already reported a server that it ended.
-                    if (!stopButton.isEnabled()) {
+                    // Stop has already reported a server that it ended, and a later start must
+                    // keep its own status and buttons.
+                    if (serverThread != worker) {
                         return;
                     }
                     addLineToOutput("----------------------------------------");
@@ -510,7 +521,7 @@ public class WhatsApp extends JFrame {
                 SwingUtilities.invokeLater(() -> {
                     // Stopping a server closes its output stream, which ends the read above with
                     // an IOException; Stop has already reported that end.
-                    if (!stopButton.isEnabled()) {
+                    if (serverThread != worker) {
                         return;
                     }
                     showError("start server process", e);
@@ -532,19 +543,21 @@ public class WhatsApp extends JFrame {
                 });
             } finally {
                 // Clearing both fields in finally runs on every exit path, so the next start is
-                // never blocked by a stale process reference.
-                this.process = null;
-                this.processStarted = false;
+                // never blocked by a stale process reference; a later start's fields stay.
+                if (serverThread == worker) {
+                    this.process = null;
+                    this.processStarted = false;
+                }
             }
         });
         terminalThread.setName("WhatsApp-Server-Thread");
+        serverThread = terminalThread;
         terminalThread.start();
 
-        // Update UI immediately
+        // Update UI immediately; Stop is enabled once the process has started.
         statusLabel.setText("Status: Starting...");
         statusIndicator.setForeground(COLOR_STATUS_RUNNING);
         startButton.setEnabled(false);
-        stopButton.setEnabled(true);
     }
 
     /**
@@ -581,10 +594,11 @@ public class WhatsApp extends JFrame {
         statusIndicator.setForeground(COLOR_STATUS_STOPPED);
         startButton.setEnabled(true);
         stopButton.setEnabled(false);
-        // Both fields are reset here too, so the state is consistent even when the worker thread's
+        // The fields are reset here too, so the state is consistent even when the worker thread's
         // finally block has not run yet.
         this.process = null;
         this.processStarted = false;
+        this.serverThread = null;
     }
 
     /**
@@ -786,7 +800,9 @@ public class WhatsApp extends JFrame {
         highlighter.removeAllHighlights();
         
         try {
-            String text = outputPane.getText();
+            // The document's own text has one character for each line break, whatever the
+            // platform's separator, so its match offsets are the highlight offsets.
+            String text = outputPane.getDocument().getText(0, outputPane.getDocument().getLength());
             // Both strings are lowercased for a case-insensitive match, and the match offsets are
             // used as offsets into the console text.
             String textLower = text.toLowerCase();

@@ -42,6 +42,21 @@ class ServerJobsTest extends LauncherTestSupport {
         Thread.sleep(500);
         assertEquals("Status: Not Running", statusText());
         assertTrue(onEdt(() -> button(window, "Start").isEnabled() && !button(window, "Stop").isEnabled()));
+
+        // Start pressed while Stop waits for a server that has closed its output and exits 3 on
+        // SIGTERM: the ended server's exit must not take over the new server's window.
+        Files.writeString(BINARY, "#!/bin/sh\ntrap 'sleep 1; exit 3' TERM\necho ready\nexec >/dev/null\n"
+                + "while :; do sleep 1 & wait $!; done\n");
+        press("Start");
+        await(() -> statusText().equals("Status: Running"));
+        press("Stop");
+        press("Start");
+        await(() -> consoleText().split("\nready\n", -1).length == 3);
+        Thread.sleep(500);
+        assertEquals("Status: Running", statusText());
+        assertFalse(consoleText().contains("Process exited"), consoleText());
+        assertTrue(onEdt(() -> button(window, "Stop").isEnabled()));
+        assertEquals(1, runningServers());
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Component;
 import java.awt.event.KeyEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -55,5 +57,22 @@ class SettingsDialogTest extends LauncherTestSupport {
             return values;
         });
         assertEquals(fields, shown);
+    }
+
+    @Test
+    void databaseThatCannotBeOpenedLeavesTheSettingsEmpty() throws Exception {
+        // A folder where the database file should be cannot be opened as one.
+        Files.createDirectory(Path.of("resources/local.db"));
+        press("Settings");
+        JDialog dialog = dialog("Settings");
+        assertEquals("", onEdt(() -> ((JTextField) field(dialog, "Purchase Code:")).getText()));
+        onEdt(() -> {
+            dialog.dispose();
+            return null;
+        });
+
+        press("Start");
+        assertEquals("Purchase Code is required. Please configure it in Settings.",
+                answer("Configuration Required", null));
     }
 }

@@ -19,6 +19,8 @@ import java.util.Arrays;
 
 import javax.swing.JFileChooser;
 import javax.swing.UIManager;
+import javax.swing.text.DefaultEditorKit;
+import javax.swing.text.Highlighter;
 
 import org.junit.jupiter.api.Test;
 
@@ -84,6 +86,17 @@ class WindowJobsTest extends LauncherTestSupport {
         shortcut(KeyEvent.VK_F);
         answer("Search", "delta");
         assertEquals("No matches found for: delta", answer("Search", null));
+
+        // Where the platform writes a line break as two characters, the highlight still covers the match.
+        onEdt(() -> {
+            console.getDocument().putProperty(DefaultEditorKit.EndOfLineStringProperty, "\r\n");
+            return null;
+        });
+        press("Search");
+        answer("Search", "three");
+        Highlighter.Highlight match = await(() -> console.getHighlighter().getHighlights().length == 1
+                ? console.getHighlighter().getHighlights()[0] : null);
+        assertEquals("THREE", onEdt(() -> console.getDocument().getText(match.getStartOffset(), 5).toUpperCase()));
     }
 
     @Test
