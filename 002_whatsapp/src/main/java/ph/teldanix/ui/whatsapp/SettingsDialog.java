@@ -20,6 +20,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.EmptyBorder;
@@ -33,20 +34,14 @@ public class SettingsDialog extends JDialog {
     private JButton saveButton;
 
     /**
-     * Returns null if the connection fails. Callers then throw a NullPointerException inside
-     * try-with-resources, which the SQLException handlers do not catch.
+     * Throws the driver's SQLException if the connection fails, so the callers' SQLException
+     * handlers print it and the dialog still opens.
      */
-    private Connection connect() {
+    private Connection connect() throws SQLException {
         // The path is relative to the working directory, so the app must be launched from the
         // folder that holds resources/.
         String url = "jdbc:sqlite:resources/whatsapp.db";
-        Connection conn = null;
-        try {
-            conn = DriverManager.getConnection(url);
-        } catch (SQLException e) {
-            System.out.println(e.getMessage());
-        }
-        return conn;
+        return DriverManager.getConnection(url);
     }
     
     /**
@@ -87,8 +82,11 @@ public class SettingsDialog extends JDialog {
             pstmt.executeUpdate();
         } catch (SQLException e) {
             System.out.println(e.getMessage());
+            // A failed write keeps the dialog open with the user's input, and says so.
+            JOptionPane.showMessageDialog(this, "Failed to save settings:\n" + e.getMessage(),
+                    "Error", JOptionPane.ERROR_MESSAGE);
+            return;
         }
-        // This runs even when the write failed, so the dialog closes without telling the user.
         dispose(); // Close the dialog after saving
     }
 

@@ -11,14 +11,12 @@ import java.util.HashMap;
  * Read-only access to the settings row written by SettingsDialog.
  */
 public class SettingsManager {
-    private Connection connect() {
-        Connection conn = null;
-        try {
-            conn = DriverManager.getConnection("jdbc:sqlite:resources/whatsapp.db");
-        } catch (SQLException e) {
-            System.out.println(e.getMessage());
-        }
-        return conn;
+    /**
+     * Throws the driver's SQLException when the file cannot be opened, so loadSettings prints it
+     * and returns its empty map.
+     */
+    private Connection connect() throws SQLException {
+        return DriverManager.getConnection("jdbc:sqlite:resources/whatsapp.db");
     }
 
     /**

@@ -40,7 +40,7 @@ public class WhatsApp extends JFrame {
     private JLabel statusLabel;
     private SettingsManager settingsManager;
     private final String appTitle = "Titan Systems WhatsApp";
-    private Process process;
+    private volatile Process process;
     
     public WhatsApp() {
         settingsManager = new SettingsManager();
@@ -149,13 +149,20 @@ public class WhatsApp extends JFrame {
             }
             String command = commandBuilder.toString();
             Thread terminalThread = new Thread(() -> {
+                // Set once the binary runs, so a failure to start it is told from a stream that
+                // Stop closed.
+                boolean launched = false;
                 try {
                     // Splitting on spaces keeps the quote characters inside each argument, and any
                     // value that contains a space is broken into several arguments.
                     ProcessBuilder processBuilder = new ProcessBuilder(command.split(" "));
+                    // stderr is merged into stdout, so the one reader below drains both and the
+                    // child cannot stall on a full error pipe.
+                    processBuilder.redirectErrorStream(true);
                     process = processBuilder.start();
-                    // Only stdout is read. stderr is left unread, so heavy error output could fill
-                    // its pipe and stall the child.
+                    launched = true;
+                    // Stop is enabled only now, so it always finds the process it has to end.
+                    SwingUtilities.invokeLater(() -> stopButton.setEnabled(true));
                     InputStream inputStream = process.getInputStream();
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
                     String line;
@@ -169,28 +176,36 @@ public class WhatsApp extends JFrame {
                             outputPane.setCaretPosition(outputPane.getDocument().getLength());
                         });
                     }
+                    bufferedReader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (!launched) {
+                        // The binary could not be started: the window says so and offers Start again.
+                        SwingUtilities.invokeLater(() -> {
+                            outputPane.setText(outputPane.getText() + "ERROR: " + e.getMessage() + "\n");
+                            statusLabel.setText("Status: Error");
+                            startButton.setEnabled(true);
+                        });
+                    }
                 }
             });
             terminalThread.start();
-            // This is set as soon as the thread is started, so it shows Running even if the
-            // process fails to launch.
+            // This is set as soon as the thread is started; a process that fails to launch sets
+            // the error status instead.
             statusLabel.setText("Status: Running");
             startButton.setEnabled(false);
-            stopButton.setEnabled(true);
         }
     }
 
     private void stopTerminalApp() {
         if (process != null && process.isAlive()) {
-            // The label is not updated if the process exits on its own. The user must press Stop,
-            // which then does nothing, and Start stays disabled.
             process.destroy();
-            statusLabel.setText("Status: Not Running");
-            startButton.setEnabled(true);
-            stopButton.setEnabled(false);
         }
+        // The label is not updated if the process exits on its own; Stop then still resets the
+        // window, so Start is offered again.
+        statusLabel.setText("Status: Not Running");
+        startButton.setEnabled(true);
+        stopButton.setEnabled(false);
     }
 
     private String removeAnsiCodes(String text) {
