@@ -14,17 +14,11 @@ import java.util.HashMap;
 public class SettingsManager {
 
     /**
-     * Returns null on failure, the same as SettingsDialog.connect, which ends in a
-     * NullPointerException in loadSettings.
+     * Throws the driver's SQLException on failure, the same as SettingsDialog.connect, so
+     * loadSettings prints it and returns its empty map.
      */
-    private Connection connect() {
-        Connection conn = null;
-        try {
-            conn = DriverManager.getConnection("jdbc:sqlite:resources/local.db");
-        } catch (SQLException e) {
-            System.out.println(e.getMessage());
-        }
-        return conn;
+    private Connection connect() throws SQLException {
+        return DriverManager.getConnection("jdbc:sqlite:resources/local.db");
     }
 
     /**

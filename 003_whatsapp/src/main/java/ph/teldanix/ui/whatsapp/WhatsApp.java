@@ -46,7 +46,7 @@ public class WhatsApp extends JFrame {
      */
     private final String appTitle = "Titan Systems WhatsApp";  // Also used as the tray icon tooltip
 
-    private Process process;
+    private volatile Process process;
 
     public WhatsApp() {
         settingsManager = new SettingsManager();
@@ -171,12 +171,19 @@ public class WhatsApp extends JFrame {
 
             // Create a separate thread to capture terminal output
             Thread terminalThread = new Thread(() -> {
+                // Set once the binary runs, so a failure to start it is told from a stream that
+                // Stop closed.
+                boolean launched = false;
                 try {
                     // Execute the external terminal command
                     ProcessBuilder processBuilder = new ProcessBuilder(command.split(" "));
+                    // stderr is merged into stdout, so the one reader below drains both.
+                    processBuilder.redirectErrorStream(true);
                     // Assigned on the worker thread, so process may still be null for a short time
-                    // after Start is pressed. Only stdout is read; stderr is never drained.
+                    // after Start is pressed; Stop is enabled only once it is set.
                     process = processBuilder.start();
+                    launched = true;
+                    SwingUtilities.invokeLater(() -> stopButton.setEnabled(true));
 
                     // Capture and display the output in real-time
                     InputStream inputStream = process.getInputStream();
@@ -195,8 +202,17 @@ public class WhatsApp extends JFrame {
                             outputPane.setCaretPosition(outputPane.getDocument().getLength());
                         });
                     }
+                    bufferedReader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (!launched) {
+                        // The binary could not be started: the window says so and offers Start again.
+                        SwingUtilities.invokeLater(() -> {
+                            outputPane.setText(outputPane.getText() + "ERROR: " + e.getMessage() + "\n");
+                            statusLabel.setText("Status: Error");
+                            startButton.setEnabled(true);
+                        });
+                    }
                 }
             });
 
@@ -206,17 +222,15 @@ public class WhatsApp extends JFrame {
             // Update the status label to indicate that the application is running
             statusLabel.setText("Status: Running");
 
-            // Disable the "Start" button and enable the "Stop" button
+            // Disable the "Start" button; the worker enables "Stop" once the process has started
             startButton.setEnabled(false);
-            stopButton.setEnabled(true);
         }
     }
 
     private void stopTerminalApp() {
         // Destroy the process and close streams
         try {
-            // Throws NullPointerException if Stop is pressed before the worker thread has set
-            // process.
+            // Stop is enabled only after the worker thread has set process.
             process.destroy();
             process.getInputStream().close();
             process.getOutputStream().close();
