@@ -96,7 +96,7 @@ class WindowJobsTest extends LauncherTestSupport {
         answer("Search", "three");
         Highlighter.Highlight match = await(() -> console.getHighlighter().getHighlights().length == 1
                 ? console.getHighlighter().getHighlights()[0] : null);
-        assertEquals("THREE", onEdt(() -> console.getDocument().getText(match.getStartOffset(), 5).toUpperCase()));
+        assertEquals("three", onEdt(() -> console.getDocument().getText(match.getStartOffset(), 5)));
     }
 
     @Test
