@@ -185,7 +185,7 @@ public class WhatsApp extends JFrame {
         outputPane.setEditable(false);
         outputPane.setBackground(COLOR_CONSOLE_BG);
         outputPane.setForeground(COLOR_CONSOLE_TEXT);
-        outputPane.setMargin(new Insets(8, 8, 8, 8));
+        outputPane.setMargin(new Insets(SPACING_MEDIUM, SPACING_MEDIUM, SPACING_MEDIUM, SPACING_MEDIUM));
         outputPane.setFont(FONT_MONOSPACE);
         
         // Add context menu for console
@@ -194,7 +194,7 @@ public class WhatsApp extends JFrame {
         JScrollPane scrollPane = new JScrollPane(outputPane);
         scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
         scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-        scrollPane.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
+        scrollPane.setBorder(BorderFactory.createEmptyBorder(SPACING_SMALL, SPACING_SMALL, SPACING_SMALL, SPACING_SMALL));
         
         // Add toolbar above console
         consolePanel.add(createConsoleToolbar(), BorderLayout.NORTH);
@@ -209,7 +209,7 @@ public class WhatsApp extends JFrame {
     private JToolBar createConsoleToolbar() {
         JToolBar toolbar = new JToolBar();
         toolbar.setFloatable(false);
-        toolbar.setBorder(new EmptyBorder(4, 4, 4, 4));
+        toolbar.setBorder(new EmptyBorder(SPACING_SMALL, SPACING_SMALL, SPACING_SMALL, SPACING_SMALL));
         
         JButton clearBtn = new JButton("Clear");
         clearBtn.setFont(FONT_SMALL);
@@ -926,7 +926,7 @@ public class WhatsApp extends JFrame {
         // loads the image again.
         if (cachedTrayIcon == null) {
             Image trayIconImage = Toolkit.getDefaultToolkit().getImage(new File("resources/logo.jpg").getAbsolutePath());
-            cachedTrayIcon = new TrayIcon(trayIconImage, "WhatsApp Launcher");
+            cachedTrayIcon = new TrayIcon(trayIconImage, appTitle);
             cachedTrayIcon.setImageAutoSize(true);
 
             cachedTrayIcon.addActionListener(e -> restoreFromSystemTray());
@@ -954,9 +954,9 @@ public class WhatsApp extends JFrame {
         SystemTray systemTray = SystemTray.getSystemTray();
         TrayIcon[] trayIcons = systemTray.getTrayIcons();
         for (TrayIcon trayIcon : trayIcons) {
-            // Icons are matched by their tooltip, which must stay equal to the text given when the
-            // cached icon is created.
-            if (trayIcon.getToolTip().equals("WhatsApp Launcher")) {
+            // Icons are matched by their tooltip, the window title that the cached icon is created
+            // with.
+            if (trayIcon.getToolTip().equals(appTitle)) {
                 systemTray.remove(trayIcon);
                 break;
             }

@@ -54,7 +54,7 @@ public class WhatsApp extends JFrame {
     }
 
     private void initComponents() {
-        setTitle("Titan Systems WhatsApp");  // Set the window title
+        setTitle(appTitle);  // Set the window title
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         setSize(800, 600);
 
