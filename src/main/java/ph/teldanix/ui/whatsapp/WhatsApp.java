@@ -492,7 +492,6 @@ public class WhatsApp extends JFrame {
 
                 // Process has ended
                 int exitCode = started.waitFor();
-                final int finalExitCode = exitCode;
                 
                 SwingUtilities.invokeLater(() -> {
                     // Stop has already reported a server that it ended, and a later start must
@@ -501,15 +500,15 @@ public class WhatsApp extends JFrame {
                         return;
                     }
                     addLineToOutput("----------------------------------------");
-                    addLineToOutput("Process exited with code: " + finalExitCode);
+                    addLineToOutput("Process exited with code: " + exitCode);
                     
                     // Exit code zero is shown as a normal stop; any other code gets the error
                     // color and the code in the label.
-                    if (finalExitCode == 0) {
+                    if (exitCode == 0) {
                         statusLabel.setText("Status: Stopped");
                         statusIndicator.setForeground(COLOR_STATUS_STOPPED);
                     } else {
-                        statusLabel.setText("Status: Error (Exit Code: " + finalExitCode + ")");
+                        statusLabel.setText("Status: Error (Exit Code: " + exitCode + ")");
                         statusIndicator.setForeground(COLOR_STATUS_ERROR);
                     }
                     

@@ -50,7 +50,7 @@ class SettingsDialogTest extends LauncherTestSupport {
             Map<String, Object> values = new LinkedHashMap<>();
             for (String label : fields.keySet()) {
                 Component field = field(dialog, label);
-                values.put(label, field instanceof JCheckBox ? (Object) ((JCheckBox) field).isSelected()
+                values.put(label, field instanceof JCheckBox ? ((JCheckBox) field).isSelected()
                         : ((JTextField) field).getText());
             }
             dialog.dispose();
